@@ -19,6 +19,7 @@ import com.jallera.schiedel.ui.advanced.DoorSwitchActivity;
 import com.jallera.schiedel.ui.advanced.MotorsActivity;
 import com.jallera.schiedel.ui.advanced.OverviewActivity;
 import com.jallera.schiedel.ui.advanced.ParametersPasswordActivity;
+import com.jallera.schiedel.ui.advanced.RelaysActivity;
 import com.jallera.schiedel.ui.advanced.SingleValueActivity;
 import com.jallera.schiedel.ui.advanced.SystemActivity;
 import com.jallera.schiedel.ui.advanced.TestActivity;
@@ -86,6 +87,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
         setSimpleListItem(getString(R.string.parameters), getString(R.string.parameters_description), ParametersPasswordActivity.class, true);
         setSimpleListItem(getString(R.string.doorswitch_menu), getString(R.string.doorswitch_description), DoorSwitchActivity.class);
         setSimpleListItem(getString(R.string.motor_menu), getString(R.string.motor_description), MotorsActivity.class);
+        setSimpleListItem(getString(R.string.relay_menu), getString(R.string.relay_description), RelaysActivity.class);
         setSimpleListItem(getString(R.string.overview), getString(R.string.overview_description), OverviewActivity.class);
         setSimpleListItem(getString(R.string.test), getString(R.string.test_description), TestActivity.class);
 

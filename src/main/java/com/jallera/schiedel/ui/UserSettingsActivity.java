@@ -23,6 +23,7 @@ import com.jallera.schiedel.ui.settings.InfoActivity;
 import com.jallera.schiedel.ui.settings.LanguageActivity;
 import com.jallera.schiedel.ui.settings.OperationAutoManualActivity;
 import com.jallera.schiedel.ui.settings.SUSIActivity;
+import com.jallera.schiedel.ui.settings.SchemeActivity;
 import com.jallera.schiedel.utils.GlobalAssistant;
 import com.jallera.schiedel.utils.ListAdapter;
 import com.jallera.schiedel.utils.OnListClickListener;
@@ -302,11 +303,12 @@ public class UserSettingsActivity extends AppCompatActivity
      */
     private void setListItems()
     {
-        // The order of these four items fixes the indices that setSusiListItem inserts at.
+        // The order of these five items fixes the indices that setSusiListItem inserts at.
         setSimpleListItem(getString(R.string.operation_auto_manual), OperationAutoManualActivity.class);
         setSimpleListItem(getString(R.string.language), LanguageActivity.class);
         setSimpleListItem(getString(R.string.door_inactive), DoorInactiveActivity.class);
         setSimpleListItem(getString(R.string.info), InfoActivity.class);
+        setSimpleListItem(getString(R.string.scheme), SchemeActivity.class);
         mListAdapter.notifyDataSetChanged();
     }
 

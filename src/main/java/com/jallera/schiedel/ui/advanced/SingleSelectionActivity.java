@@ -69,9 +69,9 @@ public class SingleSelectionActivity extends AppCompatActivity {
 
         // fecth activity parameters
         mInputItem      = getIntent().getParcelableExtra("inputItem");
-        // The minimum comes from the extra "mMinChoice" and the maximum from "maxChoice". Only the
+        // The minimum comes from the extra "minChoice" and the maximum from "maxChoice". Only the
         // maximum is required, because its -1 default fails the check below.
-        mMinChoice      = getIntent().getIntExtra("mMinChoice",0);
+        mMinChoice      = getIntent().getIntExtra("minChoice",0);
         mMaxChoice      = getIntent().getIntExtra("maxChoice",-1);
 
         // The screen closes without being built when the item, a valid range or a selection prefix

@@ -289,6 +289,11 @@ public class TestActivity extends AppCompatActivity
         mProgressItem.setOnSeekBarChangeListener(onSeekBarChangeListener);
         mListItems.add(mProgressItem);
 
+        // Relay tests
+        mTestRelay1 = setCheckListItem(getString(R.string.relay) + " 1", TYPE_RELAY);
+        mTestRelay2 = setCheckListItem(getString(R.string.relay) + " 2", TYPE_RELAY);
+        mTestRelay3 = setCheckListItem(getString(R.string.relay) + " 3", TYPE_RELAY);
+
         mListAdapter.notifyDataSetChanged();
     }
 

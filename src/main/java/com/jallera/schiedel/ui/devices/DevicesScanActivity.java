@@ -210,6 +210,9 @@ public class DevicesScanActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PIN_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
+            globalAssistant.connectDevice(data.getParcelableExtra("device"), data.getStringExtra("pin"));
+        }
     }
 
     private void initializeScanCallback() {

@@ -1,0 +1,180 @@
+package com.jallera.schiedel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jallera.schiedel.ui.HomeActivity;
+import com.jallera.schiedel.ui.SplashActivity;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Host;
+import standin.Stove;
+
+/**
+ * Uses the app as a person would: starts it with the stand-in stove behind the real connector,
+ * taps, types and reads the screens.
+ */
+public class Phone {
+
+    public static final String ADDRESS = "00:80:E1:26:9A:10";
+
+    public final Host host = new Host();
+    public final Stove stove;
+
+    public Phone(Stove stove) {
+        this.stove = stove;
+    }
+
+    /**
+     * A stove with a plausible set of registers.
+     */
+    public static Stove stove(boolean paired) {
+        return new Stove(ADDRESS, "Stove", paired)
+                .set("cControllerStatus", 1).set("cRefillStatus", 0).set("cAirSliderAutoManual", 0)
+                .set("cAirSliderInitialized", 1).set("cAirSlider", 55).set("_bDoorOpen", 0)
+                .set("cPowerIcon", 2).set("cAmbientTemp", 22).set("vTcTemp1", 245)
+                .set("cSensorError", 0).set("cMotorError", 0).set("cAdvancedPassword", 1234)
+                .set("cBluetoothPin", 4321).set("cTest", 0)
+                .set("_RelayFunct1", 1).set("_RelayFunct2", 0).set("_RelayFunct3", 0);
+    }
+
+    /**
+     * Starts the app with the stove in range and runs it until Home shows.
+     */
+    public static Phone home(Stove stove) {
+        Host.grantBluetooth();
+        stove.inRange();
+        Phone phone = new Phone(stove);
+        phone.host.start(SplashActivity.class);
+        assertEquals(HomeActivity.class, phone.run(2000).getClass());
+        return phone;
+    }
+
+    public Activity run(long millis) {
+        return host.run(millis);
+    }
+
+    public Activity screen() {
+        return host.current();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends View> T view(int id) {
+        return (T) screen().findViewById(id);
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    public Activity click(int id) {
+        view(id).performClick();
+        return run(100);
+    }
+
+    /**
+     * Opens screens from Home through the menu and the rows that carry these texts.
+     */
+    public Activity open(int menuItemId, String... rows) {
+        click(R.id.menuButton);
+        click(menuItemId);
+        for (String row : rows) {
+            tap(row);
+        }
+        return screen();
+    }
+
+    /**
+     * Taps the list row that shows the text.
+     */
+    public Activity tap(String text) {
+        View row = row(text);
+        row.setPressed(true);
+        row.performClick();
+        row.setPressed(false);
+        return run(100);
+    }
+
+    public View row(String text) {
+        RecyclerView list = view(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(text)) return row;
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /**
+     * The row's texts, or the whole screen's.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    public List<String> texts() {
+        return texts(screen().getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Types digits, or "<" for delete, on the screen's keyboard.
+     */
+    public void type(String keys) {
+        for (char key : keys.toCharArray()) {
+            int code = key == '<' ? KeyEvent.KEYCODE_DEL : KeyEvent.KEYCODE_0 + key - '0';
+            screen().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        }
+        run(100);
+    }
+
+    public String digits() {
+        return text(R.id.firstNumber) + text(R.id.secondNumber) + text(R.id.thirdNumber) + text(R.id.fourthNumber);
+    }
+
+    /**
+     * Presses the view down, holds it for the time, and lets go.
+     */
+    public void hold(int id, long millis) {
+        View view = view(id);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        run(millis);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 1, 1, 0));
+        run(100);
+    }
+
+    public static String toast() {
+        assertNotNull(ShadowToast.getLatestToast());
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public static int drawableOf(android.graphics.drawable.Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+}

@@ -1,0 +1,175 @@
+// Stand-in for the Android system around the app (the host is not rebuilt): Robolectric runs the app, and this plays the phone's part. Not part of the app.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Grants what the user would grant, and keeps the activity stack as Android does: it starts what
+ * the app starts (for a result too, with NO_HISTORY and CLEAR_TASK), pauses and stops what is
+ * covered, and when an activity finishes, hands its result back and resumes the one below. The
+ * system's own dialogs are refused.
+ */
+public class Host {
+
+    private static final long STEP = 10;
+
+    private final List<Entry> mStack = new ArrayList<>();
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        final boolean noHistory;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode, boolean noHistory) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+            this.noHistory = noHistory;
+        }
+    }
+
+    /**
+     * The phone has Bluetooth LE, it is on, and the user has granted the permissions.
+     */
+    public static void grantBluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Class<T> activityClass) {
+        launch(new Intent(RuntimeEnvironment.getApplication(), activityClass), -1);
+        return (T) current();
+    }
+
+    public Activity current() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
+    }
+
+    /**
+     * Runs the main looper for the given simulated time, following the app between screens.
+     */
+    public Activity run(long millis) {
+        for (long t = 0; t < millis; t += STEP) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP));
+            follow();
+        }
+        return current();
+    }
+
+    /**
+     * Presses the system's back button.
+     */
+    public Activity back() {
+        current().onBackPressed();
+        follow();
+        return current();
+    }
+
+    private void follow() {
+        boolean changed = true;
+        while (changed) {
+            changed = removeFinished() | launchStarted();
+        }
+    }
+
+    private boolean removeFinished() {
+        boolean changed = false;
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Entry entry = mStack.get(i);
+            if (!entry.controller.get().isFinishing()) continue;
+            boolean top = i == mStack.size() - 1;
+            mStack.remove(i);
+            if (top) {
+                entry.controller.pause();
+                Activity below = current();
+                if (below != null) {
+                    if (entry.requestCode >= 0) {
+                        ShadowActivity finished = shadowOf(entry.controller.get());
+                        shadowOf(below).callOnActivityResult(entry.requestCode, finished.getResultCode(),
+                                finished.getResultIntent());
+                    }
+                    mStack.get(mStack.size() - 1).controller.restart().resume();
+                }
+                entry.controller.stop();
+            }
+            entry.controller.destroy();
+            changed = true;
+        }
+        return changed;
+    }
+
+    private boolean launchStarted() {
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        Activity anyActivity = current();
+        if (anyActivity == null) return false;
+        while ((next = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
+            shadowOf(anyActivity).getNextStartedActivity();
+            started.add(next);
+        }
+        Collections.reverse(started);
+        for (ShadowActivity.IntentForResult intent : started) {
+            launch(intent.intent, intent.requestCode);
+        }
+        return !started.isEmpty();
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        Entry covered = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if (intent.getComponent() == null) {
+            // A system dialog, such as the request to turn Bluetooth on: the user says no.
+            shadowOf(covered.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!mStack.isEmpty()) {
+                Entry entry = mStack.remove(mStack.size() - 1);
+                if (entry == covered) entry.controller.pause();
+                entry.controller.stop().destroy();
+            }
+            covered = null;
+        }
+        if (covered != null) covered.controller.pause();
+
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+        mStack.add(new Entry(controller, requestCode, (intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0));
+        controller.setup();
+
+        if (covered != null) {
+            covered.controller.stop();
+            if (covered.noHistory) {
+                mStack.remove(covered);
+                covered.controller.destroy();
+            }
+        }
+    }
+}
