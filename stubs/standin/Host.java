@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,6 +33,12 @@ public class Host {
     private static final long STEP = 10;
 
     private final List<Entry> mStack = new ArrayList<>();
+
+    public Host() {
+        // Frames come as the clock runs, as on a phone; an animation that never ends (a switch
+        // animated on every reading) would otherwise push the clock on by itself.
+        ShadowChoreographer.setPaused(true);
+    }
 
     private static class Entry {
         final ActivityController<? extends Activity> controller;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jallera.schiedel.ui.HomeActivity;
@@ -49,7 +50,10 @@ public class Phone {
                 .set("cPowerIcon", 2).set("cAmbientTemp", 22).set("vTcTemp1", 245)
                 .set("cSensorError", 0).set("cMotorError", 0).set("cAdvancedPassword", 1234)
                 .set("cBluetoothPin", 4321).set("cTest", 0)
-                .set("_RelayFunct1", 1).set("_RelayFunct2", 0).set("_RelayFunct3", 0);
+                .set("_RelayFunct1", 1).set("_RelayFunct2", 0).set("_RelayFunct3", 0)
+                .set("cSusi", 0).set("cSezam", 0).set("cLanguage", 0).set("Edo", 5)
+                .set("_RelayStatus", 0).set("cSensorStatus", 0).set("cSchemeData", 0)
+                .set("DoorSwMode1", 1).set("DoorSwMode2", 2).set("MotorType", 1).set("MotorRunTime", 30);
     }
 
     /**
@@ -107,6 +111,22 @@ public class Phone {
         row.performClick();
         row.setPressed(false);
         return run(100);
+    }
+
+    /**
+     * Flips the switch of the row that shows the text, as a finger does.
+     */
+    public SwitchCompat toggle(String text) {
+        SwitchCompat switchCompat = row(text).findViewById(R.id.switchCompat);
+        switchCompat.setPressed(true);
+        switchCompat.performClick();
+        switchCompat.setPressed(false);
+        run(100);
+        return switchCompat;
+    }
+
+    public boolean checked(String text) {
+        return ((SwitchCompat) row(text).findViewById(R.id.switchCompat)).isChecked();
     }
 
     public View row(String text) {

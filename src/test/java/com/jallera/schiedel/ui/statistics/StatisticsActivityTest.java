@@ -31,7 +31,7 @@ public class StatisticsActivityTest {
         assertEquals(Arrays.asList("0", "200 °C", "02:15"), Phone.texts(phone.row("200 °C")));
         assertTrue(Phone.texts(phone.row("80 °C")).contains("01:01"));
         List<String> log = phone.stove.log();
-        int restart = log.lastIndexOf("read 100A");
+        int restart = log.indexOf("read 100A");
         assertTrue(restart > log.indexOf("read 1008"));
         assertTrue(log.subList(restart, log.size()).contains("read 1000"));
     }
