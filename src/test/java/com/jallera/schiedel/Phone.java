@@ -51,8 +51,9 @@ public class Phone {
                 .set("cSensorError", 0).set("cMotorError", 0).set("cAdvancedPassword", 1234)
                 .set("cBluetoothPin", 4321).set("cTest", 0)
                 .set("_RelayFunct1", 1).set("_RelayFunct2", 0).set("_RelayFunct3", 0)
-                .set("cSusi", 0).set("cSezam", 0).set("cLanguage", 0).set("Edo", 5)
+                .set("cSusi", 0).set("cSezam", 0).set("cLanguage", 0)
                 .set("_RelayStatus", 0).set("cSensorStatus", 0).set("cSchemeData", 0)
+                .set("_vPtTempDec1", 200).set("_vPtTempDec2", 210).set("_vPtTempDec3", 220)
                 .set("DoorSwMode1", 1).set("DoorSwMode2", 2).set("MotorType", 1).set("MotorRunTime", 30);
     }
 
