@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -66,6 +67,18 @@ public class Phone {
         Phone phone = new Phone(stove);
         phone.host.start(SplashActivity.class);
         assertEquals(HomeActivity.class, phone.run(2000).getClass());
+        return phone;
+    }
+
+    /**
+     * Home, then Advanced settings behind the stove's password.
+     */
+    public static Phone advanced(Stove stove) {
+        Phone phone = home(stove);
+        phone.open(R.id.advancedSettingsMenuItem);
+        phone.run(300);
+        phone.type(String.valueOf(stove.get("cAdvancedPassword")));
+        phone.click(R.id.actionText);
         return phone;
     }
 
@@ -130,11 +143,18 @@ public class Phone {
         return ((SwitchCompat) row(text).findViewById(R.id.switchCompat)).isChecked();
     }
 
+    /**
+     * The list row that shows the text, scrolling down to it.
+     */
     public View row(String text) {
         RecyclerView list = view(R.id.recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (texts(row).contains(text)) return row;
+        for (int position = 0; position <= list.getAdapter().getItemCount(); position++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (texts(row).contains(text)) return row;
+            }
+            list.scrollToPosition(position);
+            run(20);
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
@@ -187,6 +207,17 @@ public class Phone {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         run(millis);
         view.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 1, 1, 0));
+        run(100);
+    }
+
+    /**
+     * Touches the slider at the fraction of its length and lets go.
+     */
+    public void slide(SeekBar seekBar, float fraction) {
+        float x = seekBar.getPaddingLeft() + fraction * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        float y = seekBar.getHeight() / 2f;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         run(100);
     }
 
