@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -226,7 +227,7 @@ public class Phone {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    public static int drawableOf(android.graphics.drawable.Drawable drawable) {
+    public static int drawableOf(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
     }
 }

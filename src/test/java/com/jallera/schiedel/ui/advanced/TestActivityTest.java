@@ -25,7 +25,7 @@ public class TestActivityTest {
         phone.toggle("Controller reset");
         assertEquals(Integer.valueOf(170), phone.stove.get("cControllerReset"));
 
-        SeekBar slider = ((android.view.View) phone.view(R.id.recyclerView)).findViewById(R.id.seekBar);
+        SeekBar slider = phone.view(R.id.recyclerView).findViewById(R.id.seekBar);
         phone.slide(slider, 0.3f);
         assertEquals(Integer.valueOf(slider.getProgress()), phone.stove.get("cAirSlider"));
         assertTrue(slider.getProgress() != 55);
