@@ -140,8 +140,7 @@ public class BLEConnector {
     }
 
     private BluetoothLeScanner getScanner() {
-        BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
+        BluetoothAdapter adapter = ((BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (adapter == null || !adapter.isEnabled()) return null;
         return adapter.getBluetoothLeScanner();
     }
@@ -187,7 +186,6 @@ public class BLEConnector {
      * PIN; with a passcode the PIN is set and the device bonded before GATT connects.
      */
     public void connectDevice(BluetoothDevice device, String passcode) {
-        if (device == null) return;
         if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
             if (passcode == null) {
                 askForPin(device);
@@ -201,7 +199,6 @@ public class BLEConnector {
     }
 
     private void askForPin(BluetoothDevice device) {
-        if (mActiveActivity == null) return;
         Intent intent = new Intent(mActiveActivity, PinActivity.class);
         intent.putExtra("device", device);
         mActiveActivity.startActivityForResult(intent, PIN_REQUEST_CODE);
@@ -256,10 +253,7 @@ public class BLEConnector {
     public void setReadQueue(String[] names) {
         List<BLEProperty> queue = new ArrayList<>();
         for (String name : names) {
-            BLEProperty property = mBLEProperties.getProperty(name);
-            if (property != null) {
-                queue.add(property);
-            }
+            queue.add(mBLEProperties.getProperty(name));
         }
         replaceReadQueue(queue);
     }
@@ -373,7 +367,7 @@ public class BLEConnector {
     }
 
     private void onAnswer(byte[] answer) {
-        if (mPendingRead == null || answer == null || answer.length < 2) return;
+        if (mPendingRead == null || answer.length < 2) return;
         byte[] expected = request(mPendingRead, 0, false);
         if (answer[0] != expected[0] || answer[1] != expected[1]) return;
 
