@@ -41,7 +41,7 @@ import java.util.UUID;
 @SuppressLint("MissingPermission")
 public class BLEConnector {
 
-    public static final String ACTION_DATA_AVAILABLE = "com.jallera.schiedel.ACTION_DATA_AVAILABLE";
+    private static final String ACTION_DATA_AVAILABLE = "com.jallera.schiedel.ACTION_DATA_AVAILABLE";
     // same request code as DevicesScanActivity's, which hands the typed PIN back
     private static final int PIN_REQUEST_CODE = 9100;
     private static final long SCAN_PERIOD = 10000;
