@@ -73,10 +73,6 @@ public class Stove {
         mService.addCharacteristic(mDataCharacteristic);
     }
 
-    public BluetoothDevice getDevice() {
-        return mDevice;
-    }
-
     /**
      * Puts the stove in range of the phone's LE scans.
      */
