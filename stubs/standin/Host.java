@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,8 +26,9 @@ import java.util.List;
 /**
  * Grants what the user would grant, and keeps the activity stack as Android does: it starts what
  * the app starts (for a result too, with NO_HISTORY and CLEAR_TASK), pauses and stops what is
- * covered, and when an activity finishes, hands its result back and resumes the one below. The
- * system's own dialogs are refused.
+ * covered, and when an activity finishes, resumes the one below. A result goes back only to the
+ * activity that asked for it, when that one comes back to the front; a result whose requester is
+ * gone is dropped. The system's own dialogs are refused.
  */
 public class Host {
 
@@ -43,11 +45,14 @@ public class Host {
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        final Entry requester;
         final boolean noHistory;
+        final List<Runnable> results = new ArrayList<>();
 
-        Entry(ActivityController<? extends Activity> controller, int requestCode, boolean noHistory) {
+        Entry(ActivityController<? extends Activity> controller, int requestCode, Entry requester, boolean noHistory) {
             this.controller = controller;
             this.requestCode = requestCode;
+            this.requester = requester;
             this.noHistory = noHistory;
         }
     }
@@ -67,7 +72,7 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Class<T> activityClass) {
-        launch(new Intent(RuntimeEnvironment.getApplication(), activityClass), -1);
+        launch(new Intent(RuntimeEnvironment.getApplication(), activityClass), -1, null);
         return (T) current();
     }
 
@@ -109,16 +114,22 @@ public class Host {
             if (!entry.controller.get().isFinishing()) continue;
             boolean top = i == mStack.size() - 1;
             mStack.remove(i);
+            if (entry.requestCode >= 0 && mStack.contains(entry.requester)) {
+                // Kept until the requester comes back to the front.
+                ShadowActivity finished = shadowOf(entry.controller.get());
+                int resultCode = finished.getResultCode();
+                Intent data = finished.getResultIntent();
+                entry.requester.results.add(() -> shadowOf(entry.requester.controller.get())
+                        .callOnActivityResult(entry.requestCode, resultCode, data));
+            }
             if (top) {
                 entry.controller.pause();
-                Activity below = current();
-                if (below != null) {
-                    if (entry.requestCode >= 0) {
-                        ShadowActivity finished = shadowOf(entry.controller.get());
-                        shadowOf(below).callOnActivityResult(entry.requestCode, finished.getResultCode(),
-                                finished.getResultIntent());
-                    }
-                    mStack.get(mStack.size() - 1).controller.restart().resume();
+                if (!mStack.isEmpty()) {
+                    Entry below = mStack.get(mStack.size() - 1);
+                    below.controller.restart();
+                    for (Runnable result : below.results) result.run();
+                    below.results.clear();
+                    below.controller.resume();
                 }
                 entry.controller.stop();
             }
@@ -133,22 +144,42 @@ public class Host {
         ShadowActivity.IntentForResult next;
         Activity anyActivity = current();
         if (anyActivity == null) return false;
+        Entry requester = requester();
         while ((next = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
             shadowOf(anyActivity).getNextStartedActivity();
             started.add(next);
         }
         Collections.reverse(started);
         for (ShadowActivity.IntentForResult intent : started) {
-            launch(intent.intent, intent.requestCode);
+            launch(intent.intent, intent.requestCode, intent.requestCode >= 0 ? requester : null);
         }
         return !started.isEmpty();
     }
 
-    private void launch(Intent intent, int requestCode) {
+    /**
+     * The activity of the stack that has called startActivityForResult since the last step: Android
+     * marks it in Activity.mStartedActivity, which is read and cleared here.
+     */
+    private Entry requester() {
+        Entry requester = null;
+        try {
+            Field startedActivity = Activity.class.getDeclaredField("mStartedActivity");
+            startedActivity.setAccessible(true);
+            for (Entry entry : mStack) {
+                if (startedActivity.getBoolean(entry.controller.get())) requester = entry;
+                startedActivity.setBoolean(entry.controller.get(), false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return requester;
+    }
+
+    private void launch(Intent intent, int requestCode, Entry requester) {
         Entry covered = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         if (intent.getComponent() == null) {
             // A system dialog, such as the request to turn Bluetooth on: the user says no.
-            shadowOf(covered.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            if (requester != null) shadowOf(requester.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -168,7 +199,7 @@ public class Host {
             throw new IllegalStateException(e);
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
-        mStack.add(new Entry(controller, requestCode, (intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0));
+        mStack.add(new Entry(controller, requestCode, requester, (intent.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0));
         controller.setup();
 
         if (covered != null) {

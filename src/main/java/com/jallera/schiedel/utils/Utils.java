@@ -37,9 +37,11 @@ public class Utils {
     private static final int ARC_OFF_COLOR = 0xFF616161;
     private static final int ARC_ON_COLOR = 0xFFC62828;
 
-    // back button goes back, as the system's back does
+    // back button shows and goes back, as the system's back does
     public void setBackListener(final Activity activity) {
-        activity.findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
+        View backButton = activity.findViewById(R.id.backButton);
+        backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.onBackPressed();

@@ -2,6 +2,8 @@ package com.jallera.schiedel.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
 import com.jallera.schiedel.Phone;
 import com.jallera.schiedel.R;
 import com.jallera.schiedel.ui.devices.DevicesScanActivity;
@@ -35,9 +37,12 @@ public class MainMenuActivityTest {
     @Test
     public void withDeviceEveryItemOpensAndTheBarNavigates() {
         Phone phone = Phone.home(Phone.stove(true));
+        assertEquals(View.GONE, phone.view(R.id.backButton).getVisibility());
 
         phone.click(R.id.menuButton);
+        assertEquals(View.GONE, phone.view(R.id.backButton).getVisibility());
         assertEquals(StatisticsActivity.class, phone.click(R.id.statisticsMenuItem).getClass());
+        assertEquals(View.VISIBLE, phone.view(R.id.backButton).getVisibility());
         assertEquals(MainMenuActivity.class, phone.click(R.id.backButton).getClass());
         assertEquals(UserSettingsActivity.class, phone.click(R.id.userSettingsMenuItem).getClass());
         assertEquals(HomeActivity.class, phone.click(R.id.homeButton).getClass());

@@ -141,6 +141,7 @@ public class DevicesScanActivity extends AppCompatActivity {
     @Override
     protected void onResume(){
         super.onResume();
+        globalAssistant.setActiveActivity(this);
         setScanListener();
     }
 

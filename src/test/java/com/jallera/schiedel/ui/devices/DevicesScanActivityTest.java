@@ -54,20 +54,29 @@ public class DevicesScanActivityTest {
     }
 
     @Test
-    public void unpairedStoveAsksForItsPinAndPairsOnlyWithTheRightOne() {
+    public void unpairedStovePairsWithItsPinOnTheFirstTryAndHomeShowsIt() {
         Phone phone = devices(Phone.stove(false));
 
         assertEquals(PinActivity.class, phone.tap("Stove").getClass());
-        phone.type("1111");
+        phone.type("4321");
         assertEquals(DevicesScanActivity.class, phone.click(R.id.actionText).getClass());
+        phone.run(1000);
+        assertEquals(Phone.ADDRESS, app().getDevice().getAddress());
+
+        assertEquals(HomeActivity.class, phone.click(R.id.homeButton).getClass());
+        phone.run(1000);
+        assertEquals("22", phone.text(R.id.currentTempText));
+    }
+
+    @Test
+    public void wrongPinIsRefused() {
+        Phone phone = devices(Phone.stove(false));
+
+        phone.tap("Stove");
+        phone.type("1111");
+        phone.click(R.id.actionText);
         phone.run(1000);
         assertNull(app().getDevice());
         assertTrue(phone.stove.log().contains("refused"));
-
-        phone.tap("Stove");
-        phone.type("4321");
-        phone.click(R.id.actionText);
-        phone.run(1000);
-        assertEquals(Phone.ADDRESS, app().getDevice().getAddress());
     }
 }
