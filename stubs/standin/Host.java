@@ -179,7 +179,9 @@ public class Host {
         Entry covered = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         if (intent.getComponent() == null) {
             // A system dialog, such as the request to turn Bluetooth on: the user says no.
-            if (requester != null) shadowOf(requester.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            if (requester != null) {
+                shadowOf(requester.controller.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            }
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
