@@ -100,10 +100,22 @@ public class Host {
         return current();
     }
 
+    /**
+     * Turns the screen off and on again: the activity in front stops and comes back.
+     */
+    public Activity screenOffAndOn() {
+        ActivityController<? extends Activity> controller = mStack.get(mStack.size() - 1).controller;
+        controller.pause().stop();
+        controller.restart().resume();
+        follow();
+        return current();
+    }
+
     private void follow() {
         boolean changed = true;
         while (changed) {
-            changed = removeFinished() | launchStarted();
+            // What a finishing activity started covers it before it goes, as on a phone.
+            changed = launchStarted() || removeFinished();
         }
     }
 

@@ -111,7 +111,7 @@ public class AdvancedSettingsInputActivity extends AppCompatActivity {
             return;
         }
 
-        if (passwordAttempt.equals(mPassword) || passwordAttempt.equals(MAIN_PASSWORD)) {
+        if (passwordAttempt.equals(mPassword)) {
             globalAssistant.setAdvancedAccess(true);
             Intent intent = new Intent(mActivity, AdvancedSettingsActivity.class);
             mActivity.startActivity(intent);

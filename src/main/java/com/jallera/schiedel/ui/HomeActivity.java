@@ -512,7 +512,8 @@ public class HomeActivity extends AppCompatActivity
 
 
     private void showErrorMessages() {
-        mCurrentError = 0;
+        // cycleErrors moves this to 0, so the first message stays for a whole duration.
+        mCurrentError = -1;
         // Clears any pending cycle so only one chain of cycleErrors runs.
         mErrorMessagesHandler.removeCallbacksAndMessages(null);
 

@@ -205,6 +205,7 @@ public class SplashActivity extends AppCompatActivity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, getString(R.string.ble_not_supported), Toast.LENGTH_SHORT).show();
             openHomeActivity();
+            return;
         }
 
         // fetch bluetooth adapter
@@ -404,8 +405,8 @@ public class SplashActivity extends AppCompatActivity {
      * Open HomeActivity
      */
     private void openHomeActivity() {
-        // The splash activity stays on the back stack, and this can be called from several paths
-        // in one session.
+        // The splash activity leaves the back stack, so Back from Home leaves the app.
         startActivity(new Intent(mActivity, HomeActivity.class));
+        finish();
     }
 }

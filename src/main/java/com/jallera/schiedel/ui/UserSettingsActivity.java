@@ -275,14 +275,14 @@ public class UserSettingsActivity extends AppCompatActivity
                 mActivity.startActivity(intent);
             }
         });
-        // insert position depends on current number of items
+        // inserted after the language item, which is one further down when Sezam is shown
         if (mListItems.size() == 5)
         {
-            mListItems.add(1, listItem);
+            mListItems.add(2, listItem);
         }
         else
         {
-            mListItems.add(2, listItem);
+            mListItems.add(3, listItem);
         }
         mListAdapter.notifyDataSetChanged();
     }

@@ -130,20 +130,22 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
 
         public void bindListItem(ListItem listItem) {
             mListItem = listItem;
+            // A null item, drawn with the simple layout, has nothing to show.
+            if (listItem == null) return;
             // Lets the item reach the view it is currently bound to.
             mListItem.setView(mItemView);
 
-            // getNumber, getMainText and getDescription must not be null. An empty value leaves
-            // the text the recycled view already shows.
-            if (!listItem.getNumber().equals("") && mNumberText != null) {
+            // getNumber, getMainText and getDescription must not be null. An empty value clears
+            // the text the recycled view showed.
+            if (mNumberText != null) {
                 mNumberText.setText(listItem.getNumber());
             }
 
-            if (!listItem.getMainText().equals("") && mMainText != null) {
+            if (mMainText != null) {
                 mMainText.setText(listItem.getMainText());
             }
 
-            if (!listItem.getDescription().equals("") && mDescriptionText != null) {
+            if (mDescriptionText != null) {
                 mDescriptionText.setText(listItem.getDescription());
             }
 
@@ -152,8 +154,8 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
             }
 
             SeekBar.OnSeekBarChangeListener seekBarListener = listItem.getOnSeekBarChangeListener();
-            // A null listener leaves the holder's previous listener in place.
-            if (mSeekBar != null && seekBarListener != null) {
+            // A null listener removes the one of the item the holder showed before.
+            if (mSeekBar != null) {
                 mSeekBar.setOnSeekBarChangeListener(seekBarListener);
             }
 
@@ -161,15 +163,14 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
             if (mSwitchCompat != null) {
                 // The switch label is set even when the main text is empty.
                 mSwitchCompat.setText(listItem.getMainText());
-                if (switchListener != null) {
-                    mSwitchCompat.setOnCheckedChangeListener(switchListener);
-                }
+                mSwitchCompat.setOnCheckedChangeListener(switchListener);
             }
         }
 
         @Override
         public void onClick(View view) {
-            // Uses the item from the most recent bind.
+            // Uses the item from the most recent bind; a null item takes no click.
+            if (mListItem == null) return;
             OnListClickListener listener = mListItem.getOnListClickListener();
             if (listener != null) {
                 listener.onClick(mListItem);

@@ -29,12 +29,13 @@ public class AdvancedSettingsInputActivityTest {
     }
 
     @Test
-    public void builtInPasswordOpensToo() {
+    public void onlyTheStovesPasswordOpensNotTheBuiltInOne() {
         Phone phone = Phone.home(Phone.stove(true).set("cAdvancedPassword", 1234));
         phone.open(R.id.advancedSettingsMenuItem);
         phone.run(300);
 
         phone.type("6891");
-        assertEquals(AdvancedSettingsActivity.class, phone.click(R.id.actionText).getClass());
+        assertEquals(AdvancedSettingsInputActivity.class, phone.click(R.id.actionText).getClass());
+        assertEquals("0000", phone.digits());
     }
 }

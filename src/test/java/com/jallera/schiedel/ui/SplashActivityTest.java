@@ -1,6 +1,7 @@
 package com.jallera.schiedel.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,26 @@ public class SplashActivityTest {
         assertTrue(stove.log().contains("read 1C7C"));
         assertEquals(Phone.ADDRESS, ((GlobalAssistant) RuntimeEnvironment.getApplication()).getDevice().getAddress());
         assertEquals("22", phone.text(R.id.currentTempText));
+    }
+
+    @Test
+    public void backFromHomeLeavesTheApp() {
+        Phone phone = Phone.home(Phone.stove(true));
+
+        assertNull(phone.host.back());
+        assertNull(phone.run(12000));
+    }
+
+    @Test
+    public void withoutBluetoothLeHomeOpensAndBluetoothIsNotAskedFor() {
+        Host.grantBluetooth();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Host host = new Host();
+        host.start(SplashActivity.class);
+
+        assertEquals(HomeActivity.class, host.run(100).getClass());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ble_not_supported), Phone.toast());
     }
 
     @Test

@@ -37,14 +37,15 @@ public class UserSettingsActivityTest {
     }
 
     @Test
-    public void sezamOpensTheRelayAndSusiFollowsTheFirstRow() {
+    public void sezamOpensTheRelayAndSusiFollowsLanguage() {
         Phone phone = Phone.home(Phone.stove(true).set("_RelayFunct2", 6).set("cSusi", 1));
         phone.open(R.id.userSettingsMenuItem);
         phone.run(500);
 
         assertEquals("Sezam", Phone.texts(phone.row("Sezam")).get(0));
         RecyclerView list = phone.view(R.id.recyclerView);
-        assertEquals("SUSI", Phone.texts(list.getChildAt(2)).get(0));
+        assertEquals("Language", Phone.texts(list.getChildAt(2)).get(0));
+        assertEquals("SUSI", Phone.texts(list.getChildAt(3)).get(0));
 
         phone.tap("Sezam");
         assertEquals(Integer.valueOf(1), phone.stove.get("cSezam"));

@@ -119,14 +119,16 @@ public class ButtonActivity extends AppCompatActivity {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-          // The write fires only if no ACTION_UP arrives within 3000 ms of the press.
+          // The write fires only if no ACTION_UP or ACTION_CANCEL arrives within 3000 ms of the
+          // press.
           mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
               saveValue();
             }
           }, HOLD_BUTTON_TIME);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+            || event.getAction() == MotionEvent.ACTION_CANCEL) {
           // This clears every pending post on this handler, not only the delayed save.
           mHandler.removeCallbacksAndMessages(null);
         }

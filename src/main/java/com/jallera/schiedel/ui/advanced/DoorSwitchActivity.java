@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -104,7 +105,7 @@ public class DoorSwitchActivity extends AppCompatActivity {
     super.onResume();
 
     globalAssistant.setActiveActivity(this);
-    registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+    ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     // The receiver is registered before polling starts, so the first values broadcast already have
     // a listener.

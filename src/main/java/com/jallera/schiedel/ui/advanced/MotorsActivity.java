@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -102,7 +103,7 @@ public class MotorsActivity extends AppCompatActivity {
     super.onResume();
 
     globalAssistant.setActiveActivity(this);
-    registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+    ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     startCommunication();
   }

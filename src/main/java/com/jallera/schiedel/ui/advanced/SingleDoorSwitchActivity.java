@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -112,7 +113,7 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
 
         globalAssistant.setActiveActivity(this);
 
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         startCommunication();
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -116,7 +117,7 @@ public class SingleRelayActivity extends AppCompatActivity {
 
         globalAssistant.setActiveActivity(this);
 
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         startCommunication();
     }
 
@@ -180,6 +181,7 @@ public class SingleRelayActivity extends AppCompatActivity {
                 }
 
                 mSelectedFunction = listItemNumber;
+                mSaveButton.setVisibility(View.VISIBLE);
                 for (int i = 0; i < mListItems.size(); i++) {
                     if (i == listItemNumber) {
                         continue;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -108,7 +109,8 @@ public class SingleSelectionActivity extends AppCompatActivity {
                 saveValue();
             }
         });
-        mSaveButton.setVisibility(View.VISIBLE);
+        // Shown once a row is chosen, so nothing is saved before a choice.
+        mSaveButton.setVisibility(View.GONE);
 
         setTexts();
         setListItems();
@@ -131,7 +133,7 @@ public class SingleSelectionActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         startCommunication();
     }
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.jallera.schiedel.R;
 import com.jallera.schiedel.ble.BLEProperties;
@@ -108,7 +109,7 @@ public class SingleValueActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         startCommunication();
     }
 

@@ -380,13 +380,13 @@ public class TestActivity extends AppCompatActivity
                 if (mSliderValue == value)
                     break;
 
-                mSliderValue = value;
-
                 View progressLayout = mProgressItem.getView();
-                // Returns with mSliderValue already updated, so when the same value arrives again
-                // the seek bar is not refreshed.
+                // Returns with mSliderValue unchanged, so the same value arriving once the row is
+                // bound refreshes the seek bar.
                 if (progressLayout == null)
                     return;
+
+                mSliderValue = value;
 
                 SeekBar seekBar = progressLayout.findViewById(R.id.seekBar);
                 if (seekBar != null)

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -106,7 +107,7 @@ public class InfoActivity extends AppCompatActivity {
         globalAssistant.setActiveActivity(this);
         // The receiver is registered before polling starts, so replies to the first request are
         // caught.
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         globalAssistant.setCurrentProperties(PROPERTIES);
         globalAssistant.startGettingProperties();
     }

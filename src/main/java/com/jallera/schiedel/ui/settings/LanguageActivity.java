@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -103,7 +104,7 @@ public class LanguageActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         startCommunication();
     }
 
@@ -178,9 +179,10 @@ public class LanguageActivity extends AppCompatActivity {
             String key = intent.getStringExtra("propertyKey");
             switch (key) {
                 case MAIN_PROPERTY:
-                    // Only the index changes here. mLanguageAbbr is not updated, so the two can
-                    // differ until a row is tapped.
-                    mLanguageValue = intent.getIntExtra("value", 0);
+                    // Only the index changes here, and not once a row is picked and waits for
+                    // save, so the index written stays the picked language's.
+                    if (mSaveButton.getVisibility() != View.VISIBLE)
+                        mLanguageValue = intent.getIntExtra("value", 0);
                     break;
             }
         }

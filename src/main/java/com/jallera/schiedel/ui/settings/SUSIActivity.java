@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.jallera.schiedel.R;
 import com.jallera.schiedel.utils.GlobalAssistant;
@@ -124,7 +125,7 @@ public class SUSIActivity extends AppCompatActivity {
         super.onResume();
         globalAssistant.setActiveActivity(this);
         // The receiver is registered before polling starts so the first replies are not missed.
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         globalAssistant.setCurrentProperties(PROPERTIES);
         globalAssistant.startGettingProperties();
     }

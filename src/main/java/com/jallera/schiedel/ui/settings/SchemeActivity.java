@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.jallera.schiedel.R;
 import com.jallera.schiedel.ble.BLEProperty;
@@ -142,7 +143,7 @@ public class SchemeActivity extends AppCompatActivity {
         super.onResume();
         // onPause stops polling, so every resume restarts it with this screen's key list.
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         startCommunication();
     }
 

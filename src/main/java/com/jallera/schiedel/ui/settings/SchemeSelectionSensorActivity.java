@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -137,7 +138,7 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         globalAssistant.setActiveActivity(this);
-        registerReceiver(mGattUpdateReceiver, mGattIntentFilter);
+        ContextCompat.registerReceiver(this, mGattUpdateReceiver, mGattIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         startCommunication();
     }
 
@@ -249,7 +250,7 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
 
         mBitsArray = bitsArray;
 
-        mSaveValue = mUtils.getIntegerFromBitsArray(mBitsArray);
+        mSaveValue = mUtils.getBitsValue(mBitsArray, 0, 15);
 
         // With sensorIndex 1, PT_INDEX is 3, so bits 5, 4 and 3 are tested: 001 means PT1, 010
         // means PT2 and 011 means PT3. Any other code leaves the switches as they are.

@@ -52,4 +52,21 @@ public class SchemeActivityTest {
         assertEquals(Integer.valueOf(1 | (2 << 3) | (2 << 6)), phone.stove.get("cSchemeData"));
         assertEquals(SchemeActivity.class, phone.screen().getClass());
     }
+
+    @Test
+    public void aSchemeReadAfterTheScreenComesBackIsSavedAsTheStoveHasIt() {
+        Phone phone = Phone.home(Phone.stove(true).set("cSchemeData", SCHEME));
+        phone.open(R.id.userSettingsMenuItem, "Scheme");
+        phone.run(300);
+        phone.click(R.id.bottomContainerTempTextView);
+        phone.run(300);
+        phone.toggle("PT2 sensor");
+
+        phone.host.screenOffAndOn();
+        phone.run(300);
+        assertTrue(phone.checked("PT3 sensor"));
+        phone.click(R.id.actionText);
+
+        assertEquals(Integer.valueOf(SCHEME), phone.stove.get("cSchemeData"));
+    }
 }

@@ -2,6 +2,9 @@ package com.jallera.schiedel.ui.statistics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -11,6 +14,8 @@ import com.jallera.schiedel.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,5 +39,19 @@ public class StatisticsActivityTest {
         int restart = log.indexOf("read 100A");
         assertTrue(restart > log.indexOf("read 1008"));
         assertTrue(log.subList(restart, log.size()).contains("read 1000"));
+    }
+
+    @Test
+    public void onlyTheAppsOwnBroadcastsReachTheScreen() {
+        Phone phone = Phone.home(Phone.stove(true));
+        phone.open(R.id.statisticsMenuItem);
+
+        int receivers = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (!receiver.intentFilter.hasAction("com.jallera.schiedel.ACTION_DATA_AVAILABLE")) continue;
+            assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            receivers++;
+        }
+        assertEquals(1, receivers);
     }
 }
