@@ -131,7 +131,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
         public void bindListItem(ListItem listItem) {
             mListItem = listItem;
             // A null item, drawn with the simple layout, has nothing to show.
-            if (listItem == null) return;
+            if (listItem == null) {
+                return;
+            }
             // Lets the item reach the view it is currently bound to.
             mListItem.setView(mItemView);
 
@@ -170,7 +172,9 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
         @Override
         public void onClick(View view) {
             // Uses the item from the most recent bind; a null item takes no click.
-            if (mListItem == null) return;
+            if (mListItem == null) {
+                return;
+            }
             OnListClickListener listener = mListItem.getOnListClickListener();
             if (listener != null) {
                 listener.onClick(mListItem);

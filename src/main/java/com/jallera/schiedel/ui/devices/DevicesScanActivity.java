@@ -141,7 +141,8 @@ public class DevicesScanActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // A rescan still waiting after a connect or disconnect does not start once the page is gone.
+        // A rescan still waiting after a connect or disconnect does not start once the page is
+        // gone.
         mHandler.removeCallbacksAndMessages(null);
     }
 

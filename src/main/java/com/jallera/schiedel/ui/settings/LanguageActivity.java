@@ -181,8 +181,9 @@ public class LanguageActivity extends AppCompatActivity {
                 case MAIN_PROPERTY:
                     // Only the index changes here, and not once a row is picked and waits for
                     // save, so the index written stays the picked language's.
-                    if (mSaveButton.getVisibility() != View.VISIBLE)
+                    if (mSaveButton.getVisibility() != View.VISIBLE) {
                         mLanguageValue = intent.getIntExtra("value", 0);
+                    }
                     break;
             }
         }

@@ -36,13 +36,22 @@ public class SchemeActivityTest {
         assertNull(phone.view(R.id.ventImageView).getAnimation());
     }
 
-    @Test
-    public void choosingASensorWritesOnlyThatPosition() {
+    /**
+     * The sensor choice of the bottom position, on a stove with SCHEME.
+     */
+    private static Phone bottomSensor() {
         Phone phone = Phone.home(Phone.stove(true).set("cSchemeData", SCHEME));
         phone.open(R.id.userSettingsMenuItem, "Scheme");
         phone.run(300);
         phone.click(R.id.bottomContainerTempTextView);
-        assertEquals(SchemeSelectionSensorActivity.class, phone.run(300).getClass());
+        phone.run(300);
+        return phone;
+    }
+
+    @Test
+    public void choosingASensorWritesOnlyThatPosition() {
+        Phone phone = bottomSensor();
+        assertEquals(SchemeSelectionSensorActivity.class, phone.screen().getClass());
         assertTrue(phone.checked("PT3 sensor"));
 
         phone.toggle("PT2 sensor");
@@ -55,11 +64,7 @@ public class SchemeActivityTest {
 
     @Test
     public void aSchemeReadAfterTheScreenComesBackIsSavedAsTheStoveHasIt() {
-        Phone phone = Phone.home(Phone.stove(true).set("cSchemeData", SCHEME));
-        phone.open(R.id.userSettingsMenuItem, "Scheme");
-        phone.run(300);
-        phone.click(R.id.bottomContainerTempTextView);
-        phone.run(300);
+        Phone phone = bottomSensor();
         phone.toggle("PT2 sensor");
 
         phone.host.screenOffAndOn();
