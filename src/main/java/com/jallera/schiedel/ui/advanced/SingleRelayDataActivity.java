@@ -77,13 +77,13 @@ public class SingleRelayDataActivity extends AppCompatActivity {
 
         // recycler view and list items
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mListAdapter = new ListAdapter(getApplicationContext(),mListItems);
         mRecyclerView.setAdapter(mListAdapter);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // set click listener for action button
-        mSaveButton = (TextView)findViewById(R.id.actionText);
+        mSaveButton = findViewById(R.id.actionText);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,9 +126,9 @@ public class SingleRelayDataActivity extends AppCompatActivity {
 
     private void setTexts() {
 
-        TextView titleTextView = (TextView) findViewById(R.id.titleText);
-        TextView descriptionTextView = (TextView) findViewById(R.id.subtitleText);
-        LinearLayout subtitleLayout = (LinearLayout) findViewById(R.id.subtitleLayout);
+        TextView titleTextView = findViewById(R.id.titleText);
+        TextView descriptionTextView = findViewById(R.id.subtitleText);
+        LinearLayout subtitleLayout = findViewById(R.id.subtitleLayout);
 
         // set title and description
         titleTextView.setText(getString(R.string.relay)+" "+mRelayNumber);

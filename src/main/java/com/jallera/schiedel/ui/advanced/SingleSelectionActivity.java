@@ -96,13 +96,13 @@ public class SingleSelectionActivity extends AppCompatActivity {
 
         // recycler view and list items
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mListAdapter = new ListAdapter(getApplicationContext(),mListItems);
         mRecyclerView.setAdapter(mListAdapter);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // set click listener for action button
-        mSaveButton = (TextView)findViewById(R.id.actionText);
+        mSaveButton = findViewById(R.id.actionText);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,9 +148,9 @@ public class SingleSelectionActivity extends AppCompatActivity {
 
     private void setTexts() {
 
-        TextView titleTextView = (TextView) findViewById(R.id.titleText);
-        TextView descriptionTextView = (TextView) findViewById(R.id.subtitleText);
-        LinearLayout subtitleLayout = (LinearLayout) findViewById(R.id.subtitleLayout);
+        TextView titleTextView = findViewById(R.id.titleText);
+        TextView descriptionTextView = findViewById(R.id.subtitleText);
+        LinearLayout subtitleLayout = findViewById(R.id.subtitleLayout);
 
         // set title and description
         titleTextView.setText(mInputItem.getTitle());
@@ -248,7 +248,7 @@ public class SingleSelectionActivity extends AppCompatActivity {
         View itemView = listItem.getView();
         // Rows that have no view yet are skipped and keep their old switch state.
         if(itemView == null) return;
-        SwitchCompat mAliveSwitch = (SwitchCompat)itemView.findViewById(R.id.switchCompat);
+        SwitchCompat mAliveSwitch = itemView.findViewById(R.id.switchCompat);
         if(mAliveSwitch == null) return;
         mAliveSwitch.setChecked(value);
     }

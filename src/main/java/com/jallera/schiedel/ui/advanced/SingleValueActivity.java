@@ -76,7 +76,7 @@ public class SingleValueActivity extends AppCompatActivity {
         mGattIntentFilter = new IntentFilter("com.jallera.schiedel.ACTION_DATA_AVAILABLE");
 
         // set click listener for action button
-        mSaveButton = (TextView)findViewById(R.id.actionText);
+        mSaveButton = findViewById(R.id.actionText);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,8 +136,8 @@ public class SingleValueActivity extends AppCompatActivity {
 
     private void setTexts() {
 
-        TextView titleTextView = (TextView) findViewById(R.id.titleText);
-        TextView codeTitle = (TextView) findViewById(R.id.codeTextTitle);
+        TextView titleTextView = findViewById(R.id.titleText);
+        TextView codeTitle = findViewById(R.id.codeTextTitle);
 
         // set title and description
         titleTextView.setText(mInputItem.getTitle());
@@ -146,10 +146,10 @@ public class SingleValueActivity extends AppCompatActivity {
 
     private void setInputListeners() {
 
-        firstNumber     = (EditText)findViewById(R.id.firstNumber);
-        secondNumber    = (EditText)findViewById(R.id.secondNumber);
-        thirdNumber     = (EditText)findViewById(R.id.thirdNumber);
-        fourthNumber    = (EditText)findViewById(R.id.fourthNumber);
+        firstNumber     = findViewById(R.id.firstNumber);
+        secondNumber    = findViewById(R.id.secondNumber);
+        thirdNumber     = findViewById(R.id.thirdNumber);
+        fourthNumber    = findViewById(R.id.fourthNumber);
 
         // The fields never take focus, so key presses reach onKeyDown, which shifts digits through
         // the fields instead of editing the text of one field.

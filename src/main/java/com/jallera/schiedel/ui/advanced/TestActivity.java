@@ -124,7 +124,7 @@ public class TestActivity extends AppCompatActivity
         mGattIntentFilter = new IntentFilter("com.jallera.schiedel.ACTION_DATA_AVAILABLE");
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mListAdapter = new ListAdapter(getApplicationContext(), mListItems);
         mRecyclerView.setAdapter(mListAdapter);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -235,9 +235,9 @@ public class TestActivity extends AppCompatActivity
 
     private void setTexts()
     {
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        TextView subtitleText = (TextView) findViewById(R.id.subtitleText);
-        LinearLayout subtitleLayout = (LinearLayout) findViewById(R.id.subtitleLayout);
+        TextView titleText = findViewById(R.id.titleText);
+        TextView subtitleText = findViewById(R.id.subtitleText);
+        LinearLayout subtitleLayout = findViewById(R.id.subtitleLayout);
 
         titleText.setText(R.string.test);
         subtitleText.setText(R.string.advanced_settings);

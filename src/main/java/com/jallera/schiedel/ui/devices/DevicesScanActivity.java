@@ -98,12 +98,12 @@ public class DevicesScanActivity extends AppCompatActivity {
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         mActivity = this;
         // Initialize the list
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mListAdapter = new ListAdapter(getApplicationContext(), mListItems);
         mRecyclerView.setAdapter(mListAdapter);
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
-        scanText = (TextView) findViewById(R.id.actionText);
+        scanText = findViewById(R.id.actionText);
         scanText.setText(R.string.search);
         scanText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,9 +156,9 @@ public class DevicesScanActivity extends AppCompatActivity {
     // Function for setting the text
     private void setTexts() {
 
-        TextView titleText      = (TextView) findViewById(R.id.titleText);
-        TextView subtitleText   = (TextView) findViewById(R.id.subtitleText);
-        LinearLayout subtitleLayout = (LinearLayout) findViewById(R.id.subtitleLayout);
+        TextView titleText      = findViewById(R.id.titleText);
+        TextView subtitleText   = findViewById(R.id.subtitleText);
+        LinearLayout subtitleLayout = findViewById(R.id.subtitleLayout);
 
         // Widths are 0, so the row shares its space by weight: 0.6 for the title and 0.31 for the
         // scan button.

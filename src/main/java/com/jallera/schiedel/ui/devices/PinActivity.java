@@ -51,7 +51,7 @@ public class PinActivity extends AppCompatActivity {
         }
 
         // Set the variables values and elements
-        mSaveButton = (TextView) findViewById(R.id.actionText);
+        mSaveButton = findViewById(R.id.actionText);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,10 +87,10 @@ public class PinActivity extends AppCompatActivity {
 
     // Function to set the elements
     private void setTexts() {
-        TextView titleText  = (TextView) findViewById(R.id.titleText);
+        TextView titleText  = findViewById(R.id.titleText);
 
-        TextView titleInput = (TextView) findViewById(R.id.codeTextTitle);
-        TextView codeInput  = (TextView) findViewById(R.id.codeText);
+        TextView titleInput = findViewById(R.id.codeTextTitle);
+        TextView codeInput  = findViewById(R.id.codeText);
 
         titleText.setText(getString(R.string.device_pin_title));
 
@@ -99,10 +99,10 @@ public class PinActivity extends AppCompatActivity {
     }
 
     private void setInputListeners() {
-        firstNumber = (EditText) findViewById(R.id.firstNumber);
-        secondNumber = (EditText) findViewById(R.id.secondNumber);
-        thirdNumber = (EditText) findViewById(R.id.thirdNumber);
-        fourthNumber = (EditText) findViewById(R.id.fourthNumber);
+        firstNumber = findViewById(R.id.firstNumber);
+        secondNumber = findViewById(R.id.secondNumber);
+        thirdNumber = findViewById(R.id.thirdNumber);
+        fourthNumber = findViewById(R.id.fourthNumber);
 
         // Non-focusable fields never take key input themselves, so keys reach onKeyDown, where
         // digits are placed by shifting.

@@ -86,7 +86,7 @@ public class SchemeActivity extends AppCompatActivity {
 
         setTexts();
 
-        ventImageView = (ImageView) findViewById(R.id.ventImageView);
+        ventImageView = findViewById(R.id.ventImageView);
         // One counterclockwise turn per second around the image centre, repeated until cleared.
         ventRotateAnimation = new RotateAnimation(0, -360,
                 RotateAnimation.RELATIVE_TO_SELF, 0.5f,
@@ -95,9 +95,9 @@ public class SchemeActivity extends AppCompatActivity {
         ventRotateAnimation.setRepeatCount(Animation.INFINITE);
         ventRotateAnimation.setDuration(1000);
 
-        topContainerTempTextView = (TextView) findViewById(R.id.topContainerTempTextView);
-        bottomContainerTempTextView = (TextView) findViewById(R.id.bottomContainerTempTextView);
-        stoveTempTextView = (TextView) findViewById(R.id.stoveTempTextView);
+        topContainerTempTextView = findViewById(R.id.topContainerTempTextView);
+        bottomContainerTempTextView = findViewById(R.id.bottomContainerTempTextView);
+        stoveTempTextView = findViewById(R.id.stoveTempTextView);
 
         topContainerTempTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,7 +153,7 @@ public class SchemeActivity extends AppCompatActivity {
     }
 
     private void setTexts() {
-        TextView titleText = (TextView) findViewById(R.id.titleText);
+        TextView titleText = findViewById(R.id.titleText);
         titleText.setText(R.string.scheme);
     }
 

@@ -93,7 +93,7 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
 
         mListAdapter = new ListAdapter(getApplicationContext(), mListItems);
 
@@ -103,7 +103,7 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
         // Each sensor position occupies three bits in cSchemeData
         PT_INDEX = getIntent().getIntExtra("sensorIndex", 0) * 3;
 
-        mSaveButton = (TextView) findViewById(R.id.actionText);
+        mSaveButton = findViewById(R.id.actionText);
         mSaveButton.setText(R.string.save);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,9 +143,9 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
     }
 
     private void setTexts() {
-        TextView titleText = (TextView) findViewById(R.id.titleText);
-        TextView subtitleText = (TextView) findViewById(R.id.subtitleText);
-        LinearLayout subtitleLayout = (LinearLayout) findViewById(R.id.subtitleLayout);
+        TextView titleText = findViewById(R.id.titleText);
+        TextView subtitleText = findViewById(R.id.subtitleText);
+        LinearLayout subtitleLayout = findViewById(R.id.subtitleLayout);
         titleText.setText(R.string.service_settings);
         subtitleText.setText(R.string.sensor_settings);
         subtitleLayout.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
         // A row that is not yet bound has no view, so its switch is left untouched.
         View view = listItem.getView();
         if (view == null) return;
-        SwitchCompat sw = (SwitchCompat) view.findViewById(R.id.switchCompat);
+        SwitchCompat sw = view.findViewById(R.id.switchCompat);
         if (sw == null) return;
         sw.setChecked(value);
     }
@@ -238,7 +238,7 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
         View view = listItem.getView();
         // A row that is not yet bound reads as unchecked.
         if (view == null) return false;
-        SwitchCompat sw = (SwitchCompat) view.findViewById(R.id.switchCompat);
+        SwitchCompat sw = view.findViewById(R.id.switchCompat);
         if (sw == null) return false;
         return sw.isChecked();
     }
