@@ -159,7 +159,8 @@ public class AdvancedSettingsInputActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode >= 7 && keyCode <= 16) || (keyCode >= 144 && keyCode <= 153)) {
+        if ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
+                || (keyCode >= KeyEvent.KEYCODE_NUMPAD_0 && keyCode <= KeyEvent.KEYCODE_NUMPAD_9)) {
             insertInputNumber(mUtils.getNumberFromKey(keyCode) + "");
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_DEL) {

@@ -231,8 +231,8 @@ public class SplashActivity extends AppCompatActivity {
         int blePermissionAdmin = checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN);
         // Left at 0, which equals PERMISSION_GRANTED, so below Android 12 these two add nothing to
         // the sum.
-        int blePermissionScan = 0;
-        int blePermissionConnect = 0;
+        int blePermissionScan = PackageManager.PERMISSION_GRANTED;
+        int blePermissionConnect = PackageManager.PERMISSION_GRANTED;
         // add additional permissions if OS version is new enough
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             blePermissionScan = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);

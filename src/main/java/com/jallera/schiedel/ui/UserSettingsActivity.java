@@ -200,7 +200,7 @@ public class UserSettingsActivity extends AppCompatActivity
     private void setSezamListItem()
     {
         // create list item
-        ListItem listItem = new ListItem(1);
+        ListItem listItem = new ListItem(ListItem.SIMPLE_ITEM);
         // set titles to that item
         listItem.setMainText(getString(R.string.sezam));
         listItem.setOnListClickListener(
@@ -262,7 +262,7 @@ public class UserSettingsActivity extends AppCompatActivity
     private void setSusiListItem()
     {
         // create list item
-        ListItem listItem = new ListItem(1);
+        ListItem listItem = new ListItem(ListItem.SIMPLE_ITEM);
         // set titles to that item
         listItem.setMainText(getString(R.string.susi));
         listItem.setOnListClickListener(
@@ -318,7 +318,7 @@ public class UserSettingsActivity extends AppCompatActivity
      */
     private void setSimpleListItem(String text, final Class tClass)
     {
-        ListItem listItem = new ListItem(1);
+        ListItem listItem = new ListItem(ListItem.SIMPLE_ITEM);
         listItem.setMainText(text);
         listItem.setOnListClickListener(
                 new OnListClickListener()

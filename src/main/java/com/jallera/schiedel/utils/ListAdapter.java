@@ -34,7 +34,7 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
     }
 
     /**
-     * A null item falls back to type 1, which gets the simple layout.
+     * A null item falls back to SIMPLE_ITEM, which gets the simple layout.
      */
     @Override
     public int getItemViewType(int position) {
@@ -43,40 +43,40 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ListViewHolder
             return listItem.getItemType();
         }
 
-        return 1;
+        return ListItem.SIMPLE_ITEM;
     }
 
     @NonNull
     @Override
     public ListViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         int layout;
-        // Type 71 is the statistics header; 1 and any unknown type use simple_list_item.
+        // SIMPLE_ITEM and any unknown type use simple_list_item.
         switch (viewType) {
-            case 2:
+            case ListItem.DESCRIPTION_ITEM:
                 layout = R.layout.description_list_item;
                 break;
-            case 3:
+            case ListItem.PROGRESS_ITEM:
                 layout = R.layout.progress_list_item;
                 break;
-            case 4:
+            case ListItem.SWITCH_ITEM:
                 layout = R.layout.switch_list_item;
                 break;
-            case 5:
+            case ListItem.NUMBER_ITEM:
                 layout = R.layout.numbered_list_item;
                 break;
-            case 6:
+            case ListItem.NUMBER_DESCRIPTION_ITEM:
                 layout = R.layout.numbered_description_list_item;
                 break;
-            case 7:
+            case ListItem.STATISTICS_ITEM:
                 layout = R.layout.statistics_list_item;
                 break;
-            case 71:
+            case ListItem.STATISTICS_HEADER:
                 layout = R.layout.statistics_list_item_header;
                 break;
-            case 8:
+            case ListItem.PROGRESS_MOTOR_ITEM:
                 layout = R.layout.motor_progress_list_item;
                 break;
-            case 9:
+            case ListItem.MOTOR_POSITION_ITEM:
                 layout = R.layout.motor_position_list_item;
                 break;
             default:

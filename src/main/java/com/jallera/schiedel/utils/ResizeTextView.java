@@ -18,7 +18,7 @@ public class ResizeTextView extends AppCompatTextView {
     public ResizeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mOriginalTextSize = (int) getTextSize();
-        mMinTextSize = 4;
+        mMinTextSize = sMinSize;
     }
     /**
      * Resizes both when the text changes and when the view size changes, since either can change

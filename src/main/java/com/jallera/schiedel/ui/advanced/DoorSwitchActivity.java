@@ -140,7 +140,7 @@ public class DoorSwitchActivity extends AppCompatActivity {
    * with this switch number, and NO_HISTORY keeps that screen out of the back stack once left.
    */
   private ListItem setSwitchListItem(int switchNumber) {
-    ListItem item = new ListItem(2);
+    ListItem item = new ListItem(ListItem.DESCRIPTION_ITEM);
 
     item.setNumber(switchNumber + "");
 

@@ -125,7 +125,7 @@ public class MotorsActivity extends AppCompatActivity {
    * door switch rows. Rows appear in the order they are added: type, then run time.
    */
   private void setListItems() {
-    mTypeItem = new ListItem(2);
+    mTypeItem = new ListItem(ListItem.DESCRIPTION_ITEM);
 
     mTypeItem.setMainText("- - - ");
     mTypeItem.setDescription(getString(R.string.type));
@@ -137,7 +137,7 @@ public class MotorsActivity extends AppCompatActivity {
         // The type is picked from a choice list. Choices 1 and 2 are the only two types
         // dataReceived can display.
         InputItem inputItem =
-            new InputItem(TYPE_PROPERTY, 0, getString(R.string.motor_type),
+            new InputItem(TYPE_PROPERTY, InputItem.TYPE_NUMBER, getString(R.string.motor_type),
                           getString(R.string.advanced_settings), "motor_type_");
 
         Intent intent = new Intent(mActivity, SingleSelectionActivity.class);
@@ -151,7 +151,7 @@ public class MotorsActivity extends AppCompatActivity {
 
     mListItems.add(mTypeItem);
 
-    mRunTimeItem = new ListItem(2);
+    mRunTimeItem = new ListItem(ListItem.DESCRIPTION_ITEM);
 
     mRunTimeItem.setMainText("- - -");
     mRunTimeItem.setDescription(getString(R.string.motor_run_time));
@@ -162,7 +162,7 @@ public class MotorsActivity extends AppCompatActivity {
         // Run time uses the constructor without a selection prefix and is edited as a free number
         // in SingleValueActivity.
         InputItem inputItem =
-            new InputItem(RUN_TIME_PROPERTY, 0, getString(R.string.motor_run_time),
+            new InputItem(RUN_TIME_PROPERTY, InputItem.TYPE_NUMBER, getString(R.string.motor_run_time),
                           getString(R.string.enter_number));
 
         Intent intent = new Intent(mActivity, SingleValueActivity.class);

@@ -174,7 +174,7 @@ public class OverviewActivity extends AppCompatActivity {
      */
     private void setListItem(String key, String name)
     {
-        ListItem item = new ListItem(2);
+        ListItem item = new ListItem(ListItem.DESCRIPTION_ITEM);
         item.setMainText("- - -");
         item.setDescription(name);
         mListItems.add(item);

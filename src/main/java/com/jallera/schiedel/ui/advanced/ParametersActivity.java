@@ -172,7 +172,7 @@ public class ParametersActivity extends AppCompatActivity {
 
     private void setListItem(BLEProperty property)
     {
-        ListItem item = new ListItem(2);
+        ListItem item = new ListItem(ListItem.DESCRIPTION_ITEM);
         item.setMainText("- - -");
         item.setDescription(property.getKey());
         item.setOnListClickListener(new OnListClickListener() {
@@ -180,7 +180,7 @@ public class ParametersActivity extends AppCompatActivity {
             public void onClick(ListItem listItem) {
                 Intent intent = new Intent(mActivity, SingleValueActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                intent.putExtra("inputItem", new InputItem(property.getKey(), 0, property.getKey(), getString(R.string.enter_number)));
+                intent.putExtra("inputItem", new InputItem(property.getKey(), InputItem.TYPE_NUMBER, property.getKey(), getString(R.string.enter_number)));
                 mActivity.startActivity(intent);
             }
         });

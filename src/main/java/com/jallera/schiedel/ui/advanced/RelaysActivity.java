@@ -121,7 +121,7 @@ public class RelaysActivity extends AppCompatActivity {
     }
 
     private ListItem setRelayListItem(int relayNumber) {
-        ListItem listItem = new ListItem(6);
+        ListItem listItem = new ListItem(ListItem.NUMBER_DESCRIPTION_ITEM);
         listItem.setNumber("" + relayNumber);
         listItem.setMainText(getString(R.string.relay) + " " + relayNumber);
         listItem.setDescription("- - -");

@@ -153,7 +153,7 @@ public class SingleDoorSwitchActivity extends AppCompatActivity {
         int identifier = getResources().getIdentifier(propertyString, "string", getPackageName());
         String description = this.getString(identifier);
 
-        ListItem listItem = new ListItem(4);
+        ListItem listItem = new ListItem(ListItem.SWITCH_ITEM);
         listItem.setMainText(description);
         listItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

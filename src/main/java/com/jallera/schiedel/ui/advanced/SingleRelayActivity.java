@@ -21,6 +21,7 @@ import com.jallera.schiedel.R;
 import com.jallera.schiedel.ble.BLEProperties;
 import com.jallera.schiedel.ble.BLEProperty;
 import com.jallera.schiedel.models.ListItem;
+import com.jallera.schiedel.models.Relay;
 import com.jallera.schiedel.utils.GlobalAssistant;
 import com.jallera.schiedel.utils.ListAdapter;
 import com.jallera.schiedel.utils.Utils;
@@ -126,9 +127,10 @@ public class SingleRelayActivity extends AppCompatActivity {
         mSaveButton.setVisibility(View.GONE);
         globalAssistant.writeData(this.mFunctProperty, mSelectedFunction);
 
-        // Functions 0, 1 and 6 need no further settings. Any other value opens
+        // Off, combustion and Sezam need no further settings. Any other value opens
         // SingleRelayDataActivity for the extra data of that function.
-        if (mSelectedFunction == 0 || mSelectedFunction == 1 || mSelectedFunction == 6) {
+        if (mSelectedFunction == Relay.FUNC_RELAY_OFF || mSelectedFunction == Relay.FUNC_COMBUSTION
+                || mSelectedFunction == Relay.FUNC_SEZAM) {
             // Just save and close
             finish();
         } else {
@@ -168,7 +170,7 @@ public class SingleRelayActivity extends AppCompatActivity {
         int identifier = getResources().getIdentifier(propertyString, "string", getPackageName());
         String description = this.getString(identifier);
 
-        ListItem listItem = new ListItem(4);
+        ListItem listItem = new ListItem(ListItem.SWITCH_ITEM);
         listItem.setMainText(description);
         listItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

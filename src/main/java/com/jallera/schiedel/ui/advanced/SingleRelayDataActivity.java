@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jallera.schiedel.R;
 import com.jallera.schiedel.models.InputItem;
 import com.jallera.schiedel.models.ListItem;
+import com.jallera.schiedel.models.Relay;
 import com.jallera.schiedel.utils.GlobalAssistant;
 import com.jallera.schiedel.utils.ListAdapter;
 import com.jallera.schiedel.utils.OnListClickListener;
@@ -138,24 +139,23 @@ public class SingleRelayDataActivity extends AppCompatActivity {
 
     private void setListItems() {
 
-        // Function codes 2 and 3 share the thermostat rows, 4 gives the differential thermostat
-        // and 5 the timer. Any other code, including the default 0, leaves the list empty and
-        // mProperties unassigned.
+        // The hot and cold thermostats share their rows. Any other code, including the default 0,
+        // leaves the list empty and mProperties unassigned.
         switch (mRelayFunction) {
 
             // set items for thermostat
-            case 2:
-            case 3:
+            case Relay.FUNC_HOT_THERM:
+            case Relay.FUNC_COLD_THERM:
                 setThermostatItems();
                 break;
 
             // set items for differential thermostat
-            case 4:
+            case Relay.FUNC_DIFF_THERM:
                 setDifferentialThermostatItems();
                 break;
 
             // set items for timer
-            case 5:
+            case Relay.FUNC_TIMER:
                 setTimerItems();
                 break;
         }
@@ -171,19 +171,19 @@ public class SingleRelayDataActivity extends AppCompatActivity {
 
         // temperature treshold
         setListItem(new InputItem(  "_RelaySetTemp"+mRelayNumber,
-                                    0,
+                                    InputItem.TYPE_NUMBER,
                                     getString(R.string.temperature_treshold),
                                     getString(R.string.enter_number)));
 
         // hysteresis
         setListItem(new InputItem(  "_RelayHyst"+mRelayNumber,
-                                    3,
+                                    InputItem.TYPE_HYSTERESIS,
                                     getString(R.string.hysteresis),
                                     getString(R.string.enter_number)));
 
         // name of sensor
         setListItem(new InputItem(  "_RelaySensor"+mRelayNumber,
-                1,
+                InputItem.TYPE_SENSOR,
                 getString(R.string.name_of_sensor),
                 getString(R.string.advanced_settings),
                 "sensor_number_"));
@@ -204,39 +204,39 @@ public class SingleRelayDataActivity extends AppCompatActivity {
 
         // fireplace sensor
         setListItem(new InputItem(  "_RelaySensor"+mRelayNumber,
-                1,
+                InputItem.TYPE_SENSOR,
                 getString(R.string.fireplace_sensor_number),
                 getString(R.string.advanced_settings),
                 "sensor_number_"));
 
         // buffer sensor
         setListItem(new InputItem(  "_RelayBuffSensor"+mRelayNumber,
-                1,
+                InputItem.TYPE_SENSOR,
                 getString(R.string.buffer_sensor_number),
                 getString(R.string.advanced_settings),
                 "sensor_number_"));
 
         // temperature treshold
         setListItem(new InputItem(  "_RelaySetTemp"+mRelayNumber,
-                0,
+                InputItem.TYPE_NUMBER,
                 getString(R.string.temperature_treshold),
                 getString(R.string.enter_number)));
 
         // hysteresis
         setListItem(new InputItem(  "_RelayHyst"+mRelayNumber,
-                3,
+                InputItem.TYPE_HYSTERESIS,
                 getString(R.string.hysteresis),
                 getString(R.string.enter_number)));
 
         // differential hysteresis
         setListItem(new InputItem(  "_RelayHystDT",
-                2,
+                InputItem.TYPE_ONEDECIMAL,
                 getString(R.string.hysteresis_delta_t),
                 getString(R.string.enter_number)));
 
         // alarm treshold
         setListItem(new InputItem(  "_RelayAlarmTemp",
-                0,
+                InputItem.TYPE_NUMBER,
                 getString(R.string.alarm_treshold),
                 getString(R.string.enter_number)));
 
@@ -254,7 +254,7 @@ public class SingleRelayDataActivity extends AppCompatActivity {
 
         // set timer duration
         setListItem(new InputItem(  "_RelayTime"+mRelayNumber,
-                4,
+                InputItem.TYPE_TIME_SEC,
                 getString(R.string.timer_duration),
                 getString(R.string.enter_number)));
 
@@ -265,13 +265,13 @@ public class SingleRelayDataActivity extends AppCompatActivity {
 
     /**
      * Adds one row that shows "- - -" until a value for its property arrives. The item type picks
-     * the editor: types 0, 2, 3 and 4 open the four-digit SingleValueActivity, type 1 opens
+     * the editor: number types open the four-digit SingleValueActivity, TYPE_SENSOR opens
      * SingleSelectionActivity, and any other type ignores the tap.
      */
     private void setListItem(final InputItem inputItem) {
 
         // instanciate list item
-        ListItem listItem = new ListItem(2);
+        ListItem listItem = new ListItem(ListItem.DESCRIPTION_ITEM);
         listItem.setMainText("- - -");
         listItem.setDescription(inputItem.getTitle());
         listItem.setOnListClickListener(new OnListClickListener() {
@@ -281,18 +281,18 @@ public class SingleRelayDataActivity extends AppCompatActivity {
                 switch (inputItem.getType()) {
 
                     // open code activity for numeric values
-                    case 0:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case InputItem.TYPE_NUMBER:
+                    case InputItem.TYPE_ONEDECIMAL:
+                    case InputItem.TYPE_HYSTERESIS:
+                    case InputItem.TYPE_TIME_SEC:
                         Intent singleValueIntent = new Intent(mActivity,SingleValueActivity.class);
                         singleValueIntent.putExtra("inputItem", inputItem);
                         mActivity.startActivity(singleValueIntent);
                         break;
 
                     // select sensor in sensor list
-                    case 1:
-                        // Only type 1 items are built with the "sensor_number_" argument, and
+                    case InputItem.TYPE_SENSOR:
+                        // Only sensor items are built with the "sensor_number_" argument, and
                         // SingleSelectionActivity finishes at once when an item's selection prefix
                         // is empty.
                         Intent singleSelectionIntent = new Intent(mActivity,SingleSelectionActivity.class);

@@ -175,7 +175,7 @@ public class SingleSelectionActivity extends AppCompatActivity {
         String description = getString(resourceId);
 
         // instanciate list item
-        ListItem listItem = new ListItem(4);
+        ListItem listItem = new ListItem(ListItem.SWITCH_ITEM);
         listItem.setMainText(description);
         listItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -198,7 +198,7 @@ public class SingleValueActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         try {
             // enter key
-            if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == 66) {
+            if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 saveValue();
                 return true;
             }

@@ -84,13 +84,13 @@ public class SystemActivity extends AppCompatActivity
     {
         // Advanced password
         InputItem inputItem = new InputItem("cAdvancedPassword",
-                                            0, getString(R.string.advanced_password),
+                                            InputItem.TYPE_NUMBER, getString(R.string.advanced_password),
                                             getString(R.string.advanced_password_description));
         setListItem(inputItem);
 
         // Bluetooth pin
         inputItem = new InputItem("cBluetoothPin",
-                                  0, getString(R.string.bluetooth_pin),
+                                  InputItem.TYPE_NUMBER, getString(R.string.bluetooth_pin),
                                   getString(R.string.bluetooth_pin_description));
         setListItem(inputItem);
 
@@ -105,7 +105,7 @@ public class SystemActivity extends AppCompatActivity
      */
     private void setListItem(final InputItem inputItem)
     {
-        ListItem listItem = new ListItem(2);
+        ListItem listItem = new ListItem(ListItem.DESCRIPTION_ITEM);
         listItem.setMainText(inputItem.getTitle());
 
         String description = inputItem.getDescription();

@@ -251,7 +251,7 @@ public class TestActivity extends AppCompatActivity
                                             TYPE_CONTROLLER);
 
         // Slider
-        mProgressItem = new ListItem(3);
+        mProgressItem = new ListItem(ListItem.PROGRESS_ITEM);
         mProgressItem.setMainText("--%");
         mProgressItem.setMainIcon(ContextCompat.getDrawable(this, R.drawable.ic_air_slider_0));
 
@@ -301,7 +301,7 @@ public class TestActivity extends AppCompatActivity
                                       final String itemType)
 
     {
-        ListItem listItem = new ListItem(4);
+        ListItem listItem = new ListItem(ListItem.SWITCH_ITEM);
         listItem.setMainText(text);
 
         // On checked change listener

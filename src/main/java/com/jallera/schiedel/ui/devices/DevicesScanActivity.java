@@ -179,7 +179,7 @@ public class DevicesScanActivity extends AppCompatActivity {
         final boolean connectionStatus = isConnected;
         final boolean bondStatus = isBonded;
 
-        ListItem listItem = new ListItem(2);
+        ListItem listItem = new ListItem(ListItem.DESCRIPTION_ITEM);
         listItem.setMainText(getDeviceName(device));
         listItem.setDescription(getString(connectionStatus?R.string.disconnect:R.string.connect));
 

@@ -175,7 +175,7 @@ public class DoorInactiveActivity extends AppCompatActivity {
 
 
     private void setListItems() {
-        mSetDoorInactiveItem = new ListItem(2);
+        mSetDoorInactiveItem = new ListItem(ListItem.DESCRIPTION_ITEM);
         mSetDoorInactiveItem.setMainText(getString(R.string.deact_door_switch));
         // Placeholder until the first device value arrives.
         mSetDoorInactiveItem.setDescription("- - -");

@@ -155,7 +155,7 @@ public class InfoActivity extends AppCompatActivity {
      * notifyDataSetChanged afterwards.
      */
     private ListItem setListItem(String mainText, String description) {
-        ListItem item = new ListItem(2);
+        ListItem item = new ListItem(ListItem.DESCRIPTION_ITEM);
         item.setMainText(mainText);
         item.setDescription(description);
         mListItems.add(item);

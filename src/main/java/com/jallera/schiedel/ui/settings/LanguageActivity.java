@@ -149,7 +149,7 @@ public class LanguageActivity extends AppCompatActivity {
 
 
     private void addLanguageSelector(String language, final String abbreviation, final int value) {
-        ListItem item = new ListItem(1);
+        ListItem item = new ListItem(ListItem.SIMPLE_ITEM);
         item.setMainText(language);
         item.setOnListClickListener(new OnListClickListener() {
             @Override

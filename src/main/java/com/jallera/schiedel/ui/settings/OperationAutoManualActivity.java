@@ -151,12 +151,12 @@ public class OperationAutoManualActivity extends AppCompatActivity {
     }
 
     private void setListItems() {
-        mMotorPositionItem = new ListItem(9);
+        mMotorPositionItem = new ListItem(ListItem.MOTOR_POSITION_ITEM);
         mMotorPositionItem.setMainText(getString(R.string.operation_motor_position));
         // This placeholder stays until the first slider value arrives.
         mMotorPositionItem.setNumber("---%");
 
-        mProgressItem = new ListItem(8);
+        mProgressItem = new ListItem(ListItem.PROGRESS_MOTOR_ITEM);
         mProgressItem.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -184,7 +184,7 @@ public class OperationAutoManualActivity extends AppCompatActivity {
         mListItems.add(mProgressItem);
         mListItems.add(mMotorPositionItem);
 
-        mAutoManualItem = new ListItem(4);
+        mAutoManualItem = new ListItem(ListItem.SWITCH_ITEM);
         mAutoManualItem.setMainText(getString(R.string.operation_auto_manual));
         mAutoManualItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

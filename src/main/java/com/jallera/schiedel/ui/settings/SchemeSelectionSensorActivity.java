@@ -161,7 +161,7 @@ public class SchemeSelectionSensorActivity extends AppCompatActivity {
     }
 
     private ListItem setCheckListItem(final String listText, final String itemType) {
-        ListItem listItem = new ListItem(4);
+        ListItem listItem = new ListItem(ListItem.SWITCH_ITEM);
         listItem.setMainText(listText);
         listItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -148,15 +148,15 @@ public class StatisticsActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the row numbered "0" uses the header layout 71; all others use 7. The row is appended
-     * to the list the adapter shares.
+     * Only the row numbered "0" uses the header layout; all others use the statistics row. The row
+     * is appended to the list the adapter shares.
      */
     private ListItem setListItem(String primaryText, String descriptionText, String numberText) {
         ListItem listItem;
         if (numberText.equals("0")) {
-            listItem = new ListItem(71);
+            listItem = new ListItem(ListItem.STATISTICS_HEADER);
         } else {
-            listItem = new ListItem(7);
+            listItem = new ListItem(ListItem.STATISTICS_ITEM);
         }
         listItem.setMainText(primaryText);
         listItem.setDescription(descriptionText);
