@@ -87,7 +87,7 @@ public class HomeActivity extends AppCompatActivity
     /**
      * Bit numbers in cSensorError that never produce a message.
      */
-    private static final List<Integer> mDisabledErrors = Arrays.asList(0,1,2,8,9,10);
+    private static final List<Integer> DISABLED_ERRORS = Arrays.asList(0,1,2,8,9,10);
     private BLEProperty mTestProperty;
     private BLEProperty mPowerProperty;
     private boolean mTestSet = false;
@@ -228,7 +228,7 @@ public class HomeActivity extends AppCompatActivity
         globalAssistant.startGettingProperties();
     }
 
-    private void updateTextValue(TextView obj, String val) { obj.setText(val); }
+    private void updateTextValue(TextView textView, String text) { textView.setText(text); }
 
     // main arc setter
     private void setArcStep(int step) {
@@ -304,8 +304,8 @@ public class HomeActivity extends AppCompatActivity
     }
 
     // set a given circle
-    private void setHomeCircle(int step, int val) {
-        String thisStep = mSteps[val];
+    private void setHomeCircle(int step, int index) {
+        String thisStep = mSteps[index];
         int circleId = getResources().getIdentifier(thisStep + "Circle","id",getPackageName());
         int circleBg;
         int iconId = getResources().getIdentifier(thisStep + "Icon","id",getPackageName());
@@ -314,8 +314,8 @@ public class HomeActivity extends AppCompatActivity
         // Circles after the active step are off, the active one is yellow and earlier ones are
         // red. Index 0 is red for every step >= 0, including 0 itself. With step -1 every circle
         // is off, since no index equals -1.
-        if (val >= step && (val != 0 || step < 0)) {
-            if (val == step) {
+        if (index >= step && (index != 0 || step < 0)) {
+            if (index == step) {
                 // current value ON
                 circleBg = getResources().getIdentifier("home_circle_yellow","drawable",getPackageName());
                 iconDrawable = getResources().getIdentifier("ic_" + thisStep + "_yellow","drawable",getPackageName());
@@ -334,14 +334,14 @@ public class HomeActivity extends AppCompatActivity
         // rather than failing in getDrawable or findViewById.
         if (circleId == 0 || circleBg == 0 || iconId == 0 || iconDrawable == 0) { return; }
 
-        FrameLayout obj = findViewById(circleId);
+        FrameLayout circle = findViewById(circleId);
         ImageView icon = findViewById(iconId);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            obj.setBackground(getResources().getDrawable(circleBg, mActivity.getTheme()));
+            circle.setBackground(getResources().getDrawable(circleBg, mActivity.getTheme()));
             icon.setImageDrawable(getResources().getDrawable(iconDrawable, mActivity.getTheme()));
         } else {
-            obj.setBackground(getResources().getDrawable(circleBg));
+            circle.setBackground(getResources().getDrawable(circleBg));
             icon.setImageDrawable(getResources().getDrawable(iconDrawable));
         }
 
@@ -555,7 +555,7 @@ public class HomeActivity extends AppCompatActivity
 
     // handle fire icon clicks
     private void setFireControls() {
-        View.OnClickListener c = new View.OnClickListener() {
+        View.OnClickListener fireClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // disable fire changes if in manual mode
@@ -568,9 +568,9 @@ public class HomeActivity extends AppCompatActivity
                 setFireSelection(mCurrFireSelection);
             }
         };
-        mLeftFire.setOnClickListener(c);
-        mCenterFire.setOnClickListener(c);
-        mRightFire.setOnClickListener(c);
+        mLeftFire.setOnClickListener(fireClickListener);
+        mCenterFire.setOnClickListener(fireClickListener);
+        mRightFire.setOnClickListener(fireClickListener);
     }
 
     private void setFireSelection(int val) {
@@ -930,7 +930,7 @@ public class HomeActivity extends AppCompatActivity
                 if (!errorBits[i]) { continue; }
 
                 // if this error is disabled, continue
-                if (mDisabledErrors.contains(i)) { continue; }
+                if (DISABLED_ERRORS.contains(i)) { continue; }
 
                 // id of error string is home_error_<bit number>
                 errId = getResources().getIdentifier("home_error_" + i,"string",getPackageName());

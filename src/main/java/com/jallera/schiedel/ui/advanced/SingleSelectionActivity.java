@@ -248,9 +248,9 @@ public class SingleSelectionActivity extends AppCompatActivity {
         View itemView = listItem.getView();
         // Rows that have no view yet are skipped and keep their old switch state.
         if(itemView == null) return;
-        SwitchCompat mAliveSwitch = itemView.findViewById(R.id.switchCompat);
-        if(mAliveSwitch == null) return;
-        mAliveSwitch.setChecked(value);
+        SwitchCompat switchCompat = itemView.findViewById(R.id.switchCompat);
+        if(switchCompat == null) return;
+        switchCompat.setChecked(value);
     }
 
 

@@ -176,19 +176,16 @@ public class DevicesScanActivity extends AppCompatActivity {
 
         // The flags are captured when the item is built, so the label and the click action reflect
         // the state at scan time. A rescan rebuilds every item with fresh state.
-        final boolean connectionStatus = isConnected;
-        final boolean bondStatus = isBonded;
-
         ListItem listItem = new ListItem(ListItem.DESCRIPTION_ITEM);
         listItem.setMainText(getDeviceName(device));
-        listItem.setDescription(getString(connectionStatus?R.string.disconnect:R.string.connect));
+        listItem.setDescription(getString(isConnected?R.string.disconnect:R.string.connect));
 
         listItem.setOnListClickListener(new OnListClickListener() {
             @Override
             public void onClick(ListItem parent) {
                 stopScan();
 
-                if (connectionStatus) {
+                if (isConnected) {
                     globalAssistant.disconnectDevice(device);
                     Toast.makeText(mActivity, getString(R.string.disconnecting_device), Toast.LENGTH_SHORT).show();
 
@@ -200,7 +197,7 @@ public class DevicesScanActivity extends AppCompatActivity {
 
                 } else {
                     // Both paths connect, but only a bonded device shows the connecting toast.
-                    if (bondStatus){
+                    if (isBonded){
                         globalAssistant.connectDevice(device, null);
                         Toast.makeText(mActivity, getString(R.string.connecting_device), Toast.LENGTH_SHORT).show();
                     } else {
@@ -332,10 +329,10 @@ public class DevicesScanActivity extends AppCompatActivity {
     // Check the requirements to start the scan and update the status of the scan
     private void startScan(){
 
-        BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
         // Ensures Bluetooth is available on the device and it is enabled. If not,
         // displays a dialog requesting user permission to enable Bluetooth.
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
